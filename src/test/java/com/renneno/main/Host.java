@@ -1,0 +1,71 @@
+package com.renneno.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.renneno.kl.Manifest;
+import com.renneno.kl.R;
+import com.renneno.server.ApiServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for the app under Robolectric, shared by AppStart and the tests: the stand-in API
+ * server with the JVM's proxy pointed at it, the signature and camera grant that an install gives,
+ * a clock that runs while the app's own threads work, and the renderer's part for the web page.
+ */
+final class Host {
+	static ApiServer server;
+
+	static void install() throws Exception {
+		if (server == null) {
+			server = new ApiServer();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature(Host.class.getResourceAsStream("/app.der").readAllBytes()) };
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+	}
+
+	/** Runs the main looper's clock in step with real time until done holds; false after 15 s. */
+	static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits for the activity that from starts, and starts it as the system would. */
+	static Activity next(Activity from) throws Exception {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The system WebView under the X5 one. */
+	static android.webkit.WebView page(Activity activity) {
+		return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webview)).getView();
+	}
+
+	/** The renderer's part: the current page has finished loading. */
+	static void pageFinished(Activity activity) {
+		android.webkit.WebView view = page(activity);
+		shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
