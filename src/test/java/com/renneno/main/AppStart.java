@@ -1,7 +1,5 @@
 package com.renneno.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
@@ -39,10 +37,8 @@ public class AppStart {
 			show(screen);
 			if (screen instanceof GuideActivity) {
 				// 翻到最后一页, 点按钮
-				ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
-				pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-				View button = visible(pager, R.id.item_btn);
-				System.out.println("tap \"" + ((TextView) button).getText() + "\"");
+				TextView button = Host.lastGuideButton(screen);
+				System.out.println("tap \"" + button.getText() + "\"");
 				button.performClick();
 				screen = Host.next(screen);
 				show(screen);
@@ -53,16 +49,6 @@ public class AppStart {
 			show(screen);
 			screen.finish();
 		}
-	}
-
-	private static View visible(ViewGroup group, int id) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View view = group.getChildAt(i).findViewById(id);
-			if (view != null && view.getVisibility() == View.VISIBLE) {
-				return view;
-			}
-		}
-		return null;
 	}
 
 	private static void show(Activity screen) {

@@ -7,13 +7,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renneno.kl.Manifest;
 import com.renneno.kl.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renneno.server.ApiServer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,16 +37,20 @@ final class Host {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// A phone starts each run in a new process; Robolectric keeps the image loader of the
+		// previous test's application, so it is set up again for this one.
+		ImageLoader.getInstance().destroy();
+		app.onCreate();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(Host.class.getResourceAsStream("/app.der").readAllBytes()) };
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 	}
 
 	/** Runs the main looper's clock in step with real time until done holds; false after 15 s. */
-	static boolean until(BooleanSupplier done) throws InterruptedException {
+	static boolean until(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.getAsBoolean()) {
+			if (done.call()) {
 				return true;
 			}
 		}
@@ -57,9 +65,34 @@ final class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Swipes the guide to its last page, whose button shows; null if none does. */
+	static TextView lastGuideButton(Activity guide) {
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewPager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View button = pager.getChildAt(i).findViewById(R.id.item_btn);
+			if (button.getVisibility() == View.VISIBLE) {
+				return (TextView) button;
+			}
+		}
+		return null;
+	}
+
 	/** The system WebView under the X5 one. */
 	static android.webkit.WebView page(Activity activity) {
 		return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webview)).getView();
+	}
+
+	/** The page's JavaScript calls the bridge's method. */
+	static void bridge(Activity activity, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(page(activity)).getJavascriptInterface("contactsAction");
+		for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The renderer's part: the current page has finished loading. */
