@@ -43,7 +43,9 @@ public class AppStart {
 				screen = Host.next(screen);
 				show(screen);
 			}
-			Host.until(() -> false == ShadowDialog.getShownDialogs().isEmpty());
+			// 页面加载的时候服务器已经回答了
+			long answered = System.currentTimeMillis() + 1000;
+			Host.until(() -> System.currentTimeMillis() > answered);
 			Host.pageFinished(screen);
 			System.out.println("page finished");
 			show(screen);

@@ -175,7 +175,6 @@ public class WebViewActivityTest {
 
 	@Test
 	public void apkUpdateBridgeShowsUpdateOrServersInfo() throws Exception {
-		Host.pageFinished(home);
 		Host.bridge(home, "apkUpdate");
 		assertTrue(dialog().isShowing());
 		assertTrue(Host.until(() -> dialog().findViewById(R.id.sure) != null && message().equals(state().getString("tips"))));
