@@ -53,27 +53,23 @@ public class ApiServer {
 					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		byte[] body;
-		try {
-			if (path.startsWith("/static/")) {
-				File file = new File(DIR, path);
-				if (!file.isFile()) {
-					exchange.sendResponseHeaders(404, -1);
-					exchange.close();
-					return;
-				}
-				body = Files.readAllBytes(file.toPath());
-			} else if (path.equals("/index/entry")) {
-				body = entry(query).toString().getBytes(StandardCharsets.UTF_8);
-			} else if (path.equals("/index/version")) {
-				body = version(query).toString().getBytes(StandardCharsets.UTF_8);
-			} else {
-				body = signIn(query).toString().getBytes(StandardCharsets.UTF_8);
+		if (path.startsWith("/static/")) {
+			File file = new File(DIR, path);
+			if (!file.isFile()) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
 			}
-			if (!path.startsWith("/static/")) {
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			body = Files.readAllBytes(file.toPath());
+		} else {
+			try {
+				JSONObject json = path.equals("/index/entry") ? entry(query)
+						: path.equals("/index/version") ? version(query) : signIn(query);
+				body = json.toString().getBytes(StandardCharsets.UTF_8);
+			} catch (JSONException e) {
+				throw new IOException(e);
 			}
-		} catch (JSONException e) {
-			throw new IOException(e);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		}
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -96,8 +92,9 @@ public class ApiServer {
 			ad.put("data", state.getJSONArray("guide"));
 		}
 		JSONObject version = new JSONObject();
-		version.put("is_update", String.valueOf(newerVersion(query)));
-		if (newerVersion(query)) {
+		boolean newer = newerVersion(query);
+		version.put("is_update", String.valueOf(newer));
+		if (newer) {
 			version.put("data", new JSONObject().put("apk_url", state.getString("apk_url"))
 					.put("update_type", state.getString("update_type")).put("tips", state.getString("tips")));
 		}
@@ -106,8 +103,9 @@ public class ApiServer {
 	}
 
 	private JSONObject version(Map<String, String> query) throws JSONException {
-		JSONObject json = new JSONObject().put("success", "true").put("is_update", String.valueOf(newerVersion(query)));
-		if (newerVersion(query)) {
+		boolean newer = newerVersion(query);
+		JSONObject json = new JSONObject().put("success", "true").put("is_update", String.valueOf(newer));
+		if (newer) {
 			return json.put("data", new JSONObject().put("apk_url", state.getString("apk_url"))
 					.put("tips", state.getString("tips")));
 		}
