@@ -181,6 +181,7 @@ public class MainActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            goMain();
                         }
 
                     }
@@ -195,6 +196,12 @@ public class MainActivity extends Activity {
         // The tag lets the fallback timer cancel this request with cancelAll.
         request.setTag(this);
         mQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void goMain() {

@@ -185,7 +185,7 @@ public class WebViewActivity extends Activity {
 
 		// enable geolocation
 		ws.setGeolocationEnabled(true);
-		ws.setGeolocationDatabasePath("/data/data/org.itri.html5webview/databases/");
+		ws.setGeolocationDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
 
 		ws.setCacheMode(-1);
 		ws.setDomStorageEnabled(true);
@@ -294,7 +294,7 @@ public class WebViewActivity extends Activity {
 			}
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/*
@@ -614,9 +614,13 @@ public class WebViewActivity extends Activity {
 
 		@JavascriptInterface
 		public void goBack() {
-			if (webview.canGoBack()) {
-				webview.goBack();
-			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (webview.canGoBack()) {
+						webview.goBack();
+					}
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -628,13 +632,21 @@ public class WebViewActivity extends Activity {
 
 		@JavascriptInterface
 		public void apkUpdate() {
-			checkUpdateVolley();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					checkUpdateVolley();
+				}
+			});
 		}
 
 		// 分享页面
 		@JavascriptInterface
 		public void appshare() {
-			dialog_shared();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					dialog_shared();
+				}
+			});
 
 		}
 
@@ -643,7 +655,11 @@ public class WebViewActivity extends Activity {
 		public void sweepsign(int id) {
 			// 判断是否已经登录
 			if (id == 0) {
-				DialogUtil.dialogMessage(WebViewActivity.this, "你还没有登录,请登录之后使用签到功能!");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						DialogUtil.dialogMessage(WebViewActivity.this, "你还没有登录,请登录之后使用签到功能!");
+					}
+				});
 			} else {
 				Intent intent = new Intent(WebViewActivity.this,
 						CaptureActivity.class);
@@ -684,7 +700,7 @@ public class WebViewActivity extends Activity {
 				+ "version=" + "0.2.0" + "|" + "version_num="
 				+ "5" + "|"
 				+ "your_sign_salt";
-		String url = "http://api-ms.interview-app.example/index/entry" + "?channel=" + "yingyongbao" + "&"
+		String url = "https://api-ms.interview-app.example/index/entry" + "?channel=" + "yingyongbao" + "&"
 				+ "version=" + "0.2.0" + "&" + "version_num="
 				+ "5" + "&" + "city=" + "170" + "&"
 				+ "guide_version=" + flow + "&" + "sign=" + Tools.md5(temp);
@@ -739,7 +755,7 @@ public class WebViewActivity extends Activity {
 				+ "0.2.0" + "|" + "version_num="
 				+ "5" + "|"
 				+ "your_sign_salt";
-		String url = "http://api-ms.interview-app.example/index/version" + "?channel=" + "yingyongbao" + "&"
+		String url = "https://api-ms.interview-app.example/index/version" + "?channel=" + "yingyongbao" + "&"
 				+ "version=" + "0.2.0" + "&" + "version_num="
 				+ "5" + "&" + "sign=" + Tools.md5(temp);
 		pDialog.show();

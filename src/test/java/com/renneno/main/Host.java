@@ -19,6 +19,8 @@ import com.renneno.server.ApiServer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +35,12 @@ final class Host {
 	static void install() throws Exception {
 		if (server == null) {
 			server = new ApiServer();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		Application app = RuntimeEnvironment.getApplication();
 		// A phone starts each run in a new process; Robolectric keeps the image loader of the
 		// previous test's application, so it is set up again for this one.
@@ -83,14 +88,26 @@ final class Host {
 		return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webview)).getView();
 	}
 
-	/** The page's JavaScript calls the bridge's method. */
+	/** The page's JavaScript calls the bridge's method, on the WebView's bridge thread as a phone does. */
 	static void bridge(Activity activity, String method, Object... args) throws Exception {
 		Object bridge = shadowOf(page(activity)).getJavascriptInterface("contactsAction");
-		for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
+		Exception[] failure = new Exception[1];
+		Thread javaBridge = new Thread(() -> {
+			try {
+				for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+					if (m.getName().equals(method)) {
+						m.setAccessible(true);
+						m.invoke(bridge, args);
+					}
+				}
+			} catch (Exception e) {
+				failure[0] = e;
 			}
+		}, "JavaBridge");
+		javaBridge.start();
+		javaBridge.join();
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -78,6 +78,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void laterRunWithGuideLackingAFieldOpensHome() throws Exception {
+		sp.edit().putBoolean("isFirst", false).commit();
+		JSONObject page = Host.server.state.getJSONArray("guide").getJSONObject(1);
+		Object openType = page.remove("open_type");
+		try {
+			assertTrue(start() instanceof WebViewActivity);
+		} finally {
+			page.put("open_type", openType);
+		}
+	}
+
+	@Test
 	public void laterRunWithNetworkErrorOpensHome() throws Exception {
 		sp.edit().putBoolean("isFirst", false).commit();
 		String port = System.getProperty("http.proxyPort");

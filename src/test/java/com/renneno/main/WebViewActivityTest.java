@@ -111,7 +111,8 @@ public class WebViewActivityTest {
 	}
 
 	@Test
-	public void backKeyAsksToQuitOnHomeAndGoesBackElsewhere() {
+	public void backKeyAsksToQuitOnHomeAndGoesBackElsewhereOtherKeysPassOn() {
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		dialog().findViewById(R.id.cancel).performClick();
