@@ -45,7 +45,7 @@ public class GuideActivity extends Activity {
 
 	
 	private void initView() {
-		viewPager=(ViewPager) findViewById(com.renneno.kl.R.id.viewPager);
+		viewPager=(ViewPager) findViewById(R.id.viewPager);
 		
 	}
 	
@@ -64,15 +64,15 @@ public class GuideActivity extends Activity {
 		SharedPreferences sp=getSharedPreferences("isfirst", 0);
 		boolean isFirst=sp.getBoolean("isFirst", true);
 		views = new ArrayList<View>();
-		View guide_view1=LayoutInflater.from(this).inflate(com.renneno.kl.R.layout.item_guide_viewpager, null);
-		View guide_view2=LayoutInflater.from(this).inflate(com.renneno.kl.R.layout.item_guide_viewpager, null);
-		View guide_view3=LayoutInflater.from(this).inflate(com.renneno.kl.R.layout.item_guide_viewpager, null);
-		ImageView img1=(ImageView) guide_view1.findViewById(com.renneno.kl.R.id.item_img);
+		View guide_view1=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);
+		View guide_view2=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);
+		View guide_view3=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);
+		ImageView img1=(ImageView) guide_view1.findViewById(R.id.item_img);
 		views.add(guide_view1);
-		ImageView img2=(ImageView) guide_view2.findViewById(com.renneno.kl.R.id.item_img);
+		ImageView img2=(ImageView) guide_view2.findViewById(R.id.item_img);
 		views.add(guide_view2);
-		ImageView img3=(ImageView) guide_view3.findViewById(com.renneno.kl.R.id.item_img);
- 		final TextView item_btn= (TextView) guide_view3.findViewById(com.renneno.kl.R.id.item_btn);
+		ImageView img3=(ImageView) guide_view3.findViewById(R.id.item_img);
+ 		final TextView item_btn= (TextView) guide_view3.findViewById(R.id.item_btn);
 		item_btn.setVisibility(View.VISIBLE);
 		item_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -86,15 +86,15 @@ public class GuideActivity extends Activity {
 		// from the intent replaces them with one page per entry. Otherwise the three pages are
 		// kept with no image set.
 		if(isFirst){
-			img1.setBackgroundResource(com.renneno.kl.R.drawable.guide1);
-			img2.setBackgroundResource(com.renneno.kl.R.drawable.guide2);
-			img3.setBackgroundResource(com.renneno.kl.R.drawable.guide3);
+			img1.setBackgroundResource(R.drawable.guide1);
+			img2.setBackgroundResource(R.drawable.guide2);
+			img3.setBackgroundResource(R.drawable.guide3);
 		}else {
 			if(bundle != null && bundle.size() != 0){
 				views.clear();
 				for(int i =0;i < bundle.size();i++) {
-					View temp_view=LayoutInflater.from(this).inflate(com.renneno.kl.R.layout.item_guide_viewpager, null);
-					final ImageView img=(ImageView) temp_view.findViewById(com.renneno.kl.R.id.item_img);
+					View temp_view=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);
+					final ImageView img=(ImageView) temp_view.findViewById(R.id.item_img);
 					// The image arrives asynchronously and is set only when loading completes, so
 					// the page can appear empty at first.
 					imageLoader.loadImage(bundle.get(i).get("pic"), options, new SimpleImageLoadingListener(){
@@ -106,7 +106,7 @@ public class GuideActivity extends Activity {
 					});
 					// Only the last page shows the button.
 					if(i ==  bundle.size() - 1){
-						final TextView temp_btn= (TextView) temp_view.findViewById(com.renneno.kl.R.id.item_btn);
+						final TextView temp_btn= (TextView) temp_view.findViewById(R.id.item_btn);
 						temp_btn.setVisibility(View.VISIBLE);
 						temp_btn.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {

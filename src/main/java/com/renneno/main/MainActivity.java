@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
      * Runs on the main thread, and only what == 0 is handled.
      */
     private Handler mHandler = new Handler(){
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if(msg.what == 0){
                 boolean isFirst=sp.getBoolean("isFirst", true);
                 if(isFirst){
