@@ -54,8 +54,6 @@ public class GuideActivity extends Activity {
 		DisplayImageOptions options=new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisk(true).build();
-		List<Map<String,String>> list=new ArrayList<Map<String,String>>();
-		
 		intent = getIntent();
 		@SuppressWarnings("unchecked")
 		List<Map<String,String>> bundle = (List<Map<String,String>>) intent.getSerializableExtra("data");

@@ -53,7 +53,6 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.zxing.activity.CaptureActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,8 +194,6 @@ public class WebViewActivity extends Activity {
 
 		String appCachePath = getFilesDir().getAbsolutePath()
 				+ APP_CACAHE_DIRNAME;
-		webview.getContext()
-				.getDir("databases", Context.MODE_PRIVATE).getPath();
 		webview.getSettings().setDatabasePath(appCachePath);
 		webview.getSettings().setAppCachePath(appCachePath);
 		ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -224,9 +221,7 @@ public class WebViewActivity extends Activity {
 		updateVolley();
 
 		// 预加载传入的图片
-		getIntent();
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		list = (List<Map<String, String>>) getIntent().getSerializableExtra(
+		List<Map<String, String>> list = (List<Map<String, String>>) getIntent().getSerializableExtra(
 				"data");
 		if (list != null && list.size() != 0) {
 			ImageLoader imageLoader = ImageLoader.getInstance();
@@ -692,18 +687,16 @@ public class WebViewActivity extends Activity {
 		SharedPreferences pre = getSharedPreferences("isfirst", MODE_PRIVATE);
 		String original_guide = pre.getString("original_guide", "0");
 
-		String flow = original_guide;
-
 		// 检查跟性界面版本号
 		String temp = "channel=" + "yingyongbao" + "|" + "city="
-				+ "170" + "|" + "guide_version=" + flow + "|"
+				+ "170" + "|" + "guide_version=" + original_guide + "|"
 				+ "version=" + "0.2.0" + "|" + "version_num="
 				+ "5" + "|"
 				+ "your_sign_salt";
 		String url = "https://api-ms.interview-app.example/index/entry" + "?channel=" + "yingyongbao" + "&"
 				+ "version=" + "0.2.0" + "&" + "version_num="
 				+ "5" + "&" + "city=" + "170" + "&"
-				+ "guide_version=" + flow + "&" + "sign=" + Tools.md5(temp);
+				+ "guide_version=" + original_guide + "&" + "sign=" + Tools.md5(temp);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
