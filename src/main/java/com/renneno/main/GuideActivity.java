@@ -59,7 +59,7 @@ public class GuideActivity extends Activity {
 		List<Map<String,String>> bundle = (List<Map<String,String>>) intent.getSerializableExtra("data");
 		// Uses the same "isfirst" preferences file as MainActivity. isFirst is true until this
 		// screen has run once.
-		SharedPreferences sp=getSharedPreferences("isfirst", 0);
+		SharedPreferences sp=getSharedPreferences("isfirst", MODE_PRIVATE);
 		boolean isFirst=sp.getBoolean("isFirst", true);
 		views = new ArrayList<View>();
 		View guide_view1=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         mQueue = Volley.newRequestQueue(this);
-        sp = getSharedPreferences("isfirst", 0);
+        sp = getSharedPreferences("isfirst", MODE_PRIVATE);
 
         // Fallback after 10000 ms. It drops pending requests tagged with this activity and opens
         // the main page. It runs on the Timer's thread, not the main thread.

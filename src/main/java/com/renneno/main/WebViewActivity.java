@@ -186,7 +186,7 @@ public class WebViewActivity extends Activity {
 		ws.setGeolocationEnabled(true);
 		ws.setGeolocationDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
 
-		ws.setCacheMode(-1);
+		ws.setCacheMode(WebSettings.LOAD_DEFAULT);
 		ws.setDomStorageEnabled(true);
 		ws.setDatabaseEnabled(true);
 		ws.setAppCacheEnabled(true);
