@@ -56,7 +56,7 @@ public class GuideActivity extends Activity {
 		.cacheOnDisk(true).build();
 		intent = getIntent();
 		@SuppressWarnings("unchecked")
-		List<Map<String,String>> bundle = (List<Map<String,String>>) intent.getSerializableExtra("data");
+		List<Map<String,String>> list = (List<Map<String,String>>) intent.getSerializableExtra("data");
 		// Uses the same "isfirst" preferences file as MainActivity. isFirst is true until this
 		// screen has run once.
 		SharedPreferences sp=getSharedPreferences("isfirst", MODE_PRIVATE);
@@ -88,14 +88,14 @@ public class GuideActivity extends Activity {
 			img2.setBackgroundResource(R.drawable.guide2);
 			img3.setBackgroundResource(R.drawable.guide3);
 		}else {
-			if(bundle != null && bundle.size() != 0){
+			if(list != null && list.size() != 0){
 				views.clear();
-				for(int i =0;i < bundle.size();i++) {
+				for(int i =0;i < list.size();i++) {
 					View temp_view=LayoutInflater.from(this).inflate(R.layout.item_guide_viewpager, null);
 					final ImageView img=(ImageView) temp_view.findViewById(R.id.item_img);
 					// The image arrives asynchronously and is set only when loading completes, so
 					// the page can appear empty at first.
-					imageLoader.loadImage(bundle.get(i).get("pic"), options, new SimpleImageLoadingListener(){
+					imageLoader.loadImage(list.get(i).get("pic"), options, new SimpleImageLoadingListener(){
 						@Override
 						public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 							Drawable drawable=new BitmapDrawable(null, loadedImage);
@@ -103,7 +103,7 @@ public class GuideActivity extends Activity {
 						}
 					});
 					// Only the last page shows the button.
-					if(i ==  bundle.size() - 1){
+					if(i ==  list.size() - 1){
 						final TextView temp_btn= (TextView) temp_view.findViewById(R.id.item_btn);
 						temp_btn.setVisibility(View.VISIBLE);
 						temp_btn.setOnClickListener(new View.OnClickListener() {

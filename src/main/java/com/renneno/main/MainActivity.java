@@ -105,14 +105,14 @@ public class MainActivity extends Activity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,  path, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject jSONObject) {
+                    public void onResponse(JSONObject json) {
                         try {
                         	// Cancels the fallback before parsing, so a late response does not
                         	// race it to open a second screen.
                         	task.cancel();
-                            String success=jSONObject.getString("success");
+                            String success=json.getString("success");
                             if("true".equals(success)){
-                                JSONObject data = jSONObject.getJSONObject("data");
+                                JSONObject data = json.getJSONObject("data");
                                 JSONObject ad  = data.getJSONObject("ad");
                                 String is_update = ad.getString("is_update");
                                 if("true".equals(is_update)){

@@ -439,11 +439,11 @@ public class WebViewActivity extends Activity {
 		}
 
 		@Override
-		public void onReceivedSslError(WebView arg0,
-				SslErrorHandler arg1,
-				SslError arg2) {
+		public void onReceivedSslError(WebView view,
+				SslErrorHandler handler,
+				SslError error) {
 			// 证书无效时不继续加载
-			arg1.cancel();
+			handler.cancel();
 		}
 
 		@Override
@@ -688,7 +688,7 @@ public class WebViewActivity extends Activity {
 		String original_guide = pre.getString("original_guide", "0");
 
 		// 检查跟性界面版本号
-		String temp = "channel=" + "yingyongbao" + "|" + "city="
+		String sign = "channel=" + "yingyongbao" + "|" + "city="
 				+ "170" + "|" + "guide_version=" + original_guide + "|"
 				+ "version=" + "0.2.0" + "|" + "version_num="
 				+ "5" + "|"
@@ -696,7 +696,7 @@ public class WebViewActivity extends Activity {
 		String url = "https://api-ms.interview-app.example/index/entry" + "?channel=" + "yingyongbao" + "&"
 				+ "version=" + "0.2.0" + "&" + "version_num="
 				+ "5" + "&" + "city=" + "170" + "&"
-				+ "guide_version=" + original_guide + "&" + "sign=" + Tools.md5(temp);
+				+ "guide_version=" + original_guide + "&" + "sign=" + Tools.md5(sign);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -732,7 +732,7 @@ public class WebViewActivity extends Activity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError volleyError) {
 
 					}
 				});
@@ -744,13 +744,13 @@ public class WebViewActivity extends Activity {
 	private void checkUpdateVolley() {
 
 		// 检查跟性界面版本号
-		String temp = "channel=" + "yingyongbao" + "|" + "version="
+		String sign = "channel=" + "yingyongbao" + "|" + "version="
 				+ "0.2.0" + "|" + "version_num="
 				+ "5" + "|"
 				+ "your_sign_salt";
 		String url = "https://api-ms.interview-app.example/index/version" + "?channel=" + "yingyongbao" + "&"
 				+ "version=" + "0.2.0" + "&" + "version_num="
-				+ "5" + "&" + "sign=" + Tools.md5(temp);
+				+ "5" + "&" + "sign=" + Tools.md5(sign);
 		pDialog.show();
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
@@ -788,7 +788,7 @@ public class WebViewActivity extends Activity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError volleyError) {
 						pDialog.dismiss();
 
 					}
