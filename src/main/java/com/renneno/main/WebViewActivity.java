@@ -688,15 +688,10 @@ public class WebViewActivity extends Activity {
 		String original_guide = pre.getString("original_guide", "0");
 
 		// 检查跟性界面版本号
-		String sign = "channel=" + "yingyongbao" + "|" + "city="
-				+ "170" + "|" + "guide_version=" + original_guide + "|"
-				+ "version=" + "0.2.0" + "|" + "version_num="
-				+ "5" + "|"
-				+ "your_sign_salt";
-		String url = "https://api-ms.interview-app.example/index/entry" + "?channel=" + "yingyongbao" + "&"
-				+ "version=" + "0.2.0" + "&" + "version_num="
-				+ "5" + "&" + "city=" + "170" + "&"
-				+ "guide_version=" + original_guide + "&" + "sign=" + Tools.md5(sign);
+		String sign = "channel=yingyongbao|city=170|guide_version=" + original_guide
+				+ "|version=0.2.0|version_num=5|your_sign_salt";
+		String url = "https://api-ms.interview-app.example/index/entry?channel=yingyongbao&version=0.2.0&version_num=5&city=170"
+				+ "&guide_version=" + original_guide + "&sign=" + Tools.md5(sign);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -744,13 +739,9 @@ public class WebViewActivity extends Activity {
 	private void checkUpdateVolley() {
 
 		// 检查跟性界面版本号
-		String sign = "channel=" + "yingyongbao" + "|" + "version="
-				+ "0.2.0" + "|" + "version_num="
-				+ "5" + "|"
-				+ "your_sign_salt";
-		String url = "https://api-ms.interview-app.example/index/version" + "?channel=" + "yingyongbao" + "&"
-				+ "version=" + "0.2.0" + "&" + "version_num="
-				+ "5" + "&" + "sign=" + Tools.md5(sign);
+		String sign = "channel=yingyongbao|version=0.2.0|version_num=5|your_sign_salt";
+		String url = "https://api-ms.interview-app.example/index/version?channel=yingyongbao&version=0.2.0&version_num=5"
+				+ "&sign=" + Tools.md5(sign);
 		pDialog.show();
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
